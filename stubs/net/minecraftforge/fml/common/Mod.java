@@ -1,0 +1,24 @@
+// Stand-in for Forge's @Mod (not served): only the elements that OptiNotFine sets.
+package net.minecraftforge.fml.common;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Mod {
+
+	boolean clientSideOnly();
+
+	String modid();
+
+	String name();
+
+	String version();
+
+	String dependencies();
+
+	String updateJSON();
+}
