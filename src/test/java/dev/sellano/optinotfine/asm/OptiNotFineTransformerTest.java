@@ -124,10 +124,11 @@ public class OptiNotFineTransformerTest {
 	public void settingOffKeepsLogSpamButNotBranding() throws Exception {
 		OptiNotFineConfig.stopLogSpam = false;
 		try {
+			IClassTransformer transformer = transformer();
 			byte[] basicClass = bytes("net.optifine.shaders.SMCLog");
 			for (String name : new String[] { "net.optifine.shaders.SMCLog", "net.optifine.config.ConnectedParser", "net.optifine.shaders.ItemAliases", "net.optifine.shaders.BlockAliases",
 					"net.optifine.shaders.EntityAliases", "net.optifine.shaders.config.MacroExpressionResolver", "net.optifine.shaders.config.ShaderPackParser" }) {
-				assertSame(basicClass, transformer().transform(name, name, basicClass));
+				assertSame(basicClass, transformer.transform(name, name, basicClass));
 			}
 			assertEquals("OptiNotFine 1.0-Dev-1 on HD_U_G5", branding()[0]);
 		}
@@ -138,9 +139,10 @@ public class OptiNotFineTransformerTest {
 
 	@Test
 	public void otherClassesComeBackUntouched() throws Exception {
+		IClassTransformer transformer = transformer();
 		byte[] basicClass = bytes("net.optifine.shaders.IShaderPack");
-		assertSame(basicClass, transformer().transform("net.optifine.shaders.IShaderPack", "net.optifine.shaders.IShaderPack", basicClass));
-		assertNull(transformer().transform("net.optifine.util.NativeMemory", "net.optifine.util.NativeMemory", null));
+		assertSame(basicClass, transformer.transform("net.optifine.shaders.IShaderPack", "net.optifine.shaders.IShaderPack", basicClass));
+		assertNull(transformer.transform("net.optifine.util.NativeMemory", "net.optifine.util.NativeMemory", null));
 	}
 
 	/**
