@@ -24,8 +24,9 @@ public final class ConfigAnytime {
 				String[] entry = line.trim().split("=", 2);
 				if (entry.length < 2 || !entry[0].startsWith("B:")) continue;
 
+				String name = entry[0].substring(2);
 				for (Field field : configClass.getFields()) {
-					if (field.getName().equals(entry[0].substring(2))) {
+					if (field.getName().equals(name)) {
 						field.setBoolean(null, Boolean.parseBoolean(entry[1].trim()));
 					}
 				}
