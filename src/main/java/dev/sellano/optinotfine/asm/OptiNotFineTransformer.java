@@ -232,7 +232,6 @@ public final class OptiNotFineTransformer implements IClassTransformer {
 	 * Re-routes the central log spam method to log at debug.
 	 */
 	private static byte[] transformSMCLog(byte[] basicClass) {
-		String owner = "org/apache/logging/log4j/Logger";
 		// Inside SMCLog's info methods, every Logger.info call becomes Logger.debug with the same
 		// descriptor. The stack arguments therefore stay as they were.
 		return transform(basicClass, cw -> targetMethod(cw, "info",
