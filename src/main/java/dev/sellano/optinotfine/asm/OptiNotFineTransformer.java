@@ -236,7 +236,7 @@ public final class OptiNotFineTransformer implements IClassTransformer {
 		// descriptor. The stack arguments therefore stay as they were.
 		return transform(basicClass, cw -> targetMethod(cw, "info",
 			mv -> methodCallReplacer(mv, Opcodes.INVOKEINTERFACE, "org/apache/logging/log4j/Logger", "info",
-				(mv2, desc, itf) -> mv2.visitMethodInsn(Opcodes.INVOKEINTERFACE, "org/apache/logging/log4j/Logger", "debug", desc, itf))));
+				(mv2, desc, iface) -> mv2.visitMethodInsn(Opcodes.INVOKEINTERFACE, "org/apache/logging/log4j/Logger", "debug", desc, iface))));
 	}
 
 	/**
@@ -300,15 +300,15 @@ public final class OptiNotFineTransformer implements IClassTransformer {
 		};
 	}
 
-	private static byte[] transformAliases(byte[] basicClass, String methodName, String warnPrefix) {
+	private static byte[] transformAliases(byte[] basicClass, String methodName, String aliasKind) {
 		// For "block" the trigger is "[Shaders] Invalid block ID mapping: ".
-		String trigger = "[Shaders] Invalid " + warnPrefix + " ID mapping: ";
+		String trigger = "[Shaders] Invalid " + aliasKind + " ID mapping: ";
 		return transform(basicClass, cw -> targetMethod(cw, methodName,
 				mv -> triggerThenStripWarn(mv, trigger, Opcodes.INVOKESTATIC, "Config", 1)));
 	}
 
-	private static byte[] stripConfigWarn(byte[] basicClass, String targetMethod, String targetDescriptor) {
-		return transform(basicClass, cw -> targetMethod(cw, (name, desc) -> name.equals(targetMethod) && desc.equals(targetDescriptor),
+	private static byte[] stripConfigWarn(byte[] basicClass, String methodName, String methodDescriptor) {
+		return transform(basicClass, cw -> targetMethod(cw, (name, desc) -> name.equals(methodName) && desc.equals(methodDescriptor),
 			mv -> methodCallReplacer(mv, Opcodes.INVOKESTATIC, "Config", "warn", (mv2, desc, iface) -> mv2.visitInsn(Opcodes.POP))));
 	}
 
@@ -327,18 +327,18 @@ public final class OptiNotFineTransformer implements IClassTransformer {
 		return targetMethod(cw, (curName, curDesc) -> curName.equals(methodName), mvFactory);
 	}
 	
-	private static ClassVisitor targetMethod(ClassWriter cw, BiPredicate<String, String> methodNamePredicate, MethodVisitorFactory mvFactory) {
+	private static ClassVisitor targetMethod(ClassWriter cw, BiPredicate<String, String> methodPredicate, MethodVisitorFactory mvFactory) {
 		return new ClassVisitor(Opcodes.ASM5, cw) {
 
 			@Override
 			public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
 				MethodVisitor parent = super.visitMethod(access, name, descriptor, signature, exceptions);
-				return methodNamePredicate.test(name, descriptor) ? mvFactory.create(parent) : parent;
+				return methodPredicate.test(name, descriptor) ? mvFactory.create(parent) : parent;
 			}
 		};
 	}
 
-	private static MethodVisitor methodCallReplacer(MethodVisitor parent, final int targetOpcode, final String targetOwner, final String targetName, MethodCallReplacement mvFactory) {
+	private static MethodVisitor methodCallReplacer(MethodVisitor parent, final int targetOpcode, final String targetOwner, final String targetName, MethodCallReplacement replacement) {
 		return new MethodVisitor(Opcodes.ASM5, parent) {
 
 			@Override
@@ -350,7 +350,7 @@ public final class OptiNotFineTransformer implements IClassTransformer {
 
 				// The replacement writes through this same visitor. A replacement emitting a call
 				// that still matches the target would loop forever.
-				mvFactory.apply(this, descriptor, isInterface);
+				replacement.apply(this, descriptor, isInterface);
 			}
 		};
 	}
