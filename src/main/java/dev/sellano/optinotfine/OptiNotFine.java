@@ -14,7 +14,7 @@ import net.minecraftforge.fml.common.Mod;
 		name = ProjectConstants.NAME,
 		version = ProjectConstants.VERSION,
 		dependencies = "required-after:configanytime@[" + ProjectConstants.CONFIG_ANYTIME_VERSION + ",);" +
-                       ";required-after:redcore@[" + ProjectConstants.RED_CORE_VERSION + ",);",
+                       "required-after:redcore@[" + ProjectConstants.RED_CORE_VERSION + ",);",
 		updateJSON = "https://forge.curseupdate.com/1409147/optinotfine"
 )
 public final class OptiNotFine {
